@@ -93,15 +93,16 @@ public class BleCompositeFragment extends AppCompatDialogFragment {
                 super.onScanResult(callbackType, result);
                 connectionlistener.onScanResult(callbackType,result);
                 if (autoConnection){
-                    leScanner.stopScan(scanCallback);
                     BluetoothDevice device = result.getDevice();
 
                     if (isFiltering) {
                         if (filteringLocalName.contentEquals(device.getName())) {
+                            leScanner.stopScan(scanCallback);
                             localName = device.getName();
                             device.connectGatt(getActivity().getApplicationContext(), false, mGattCallback);
                         }
                     } else {
+                        leScanner.stopScan(scanCallback);
                         localName = device.getName();
                         device.connectGatt(getActivity().getApplicationContext(), false, mGattCallback);
                     }
@@ -232,7 +233,6 @@ public class BleCompositeFragment extends AppCompatDialogFragment {
 
             @Override
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-                super.onCharacteristicChanged(gatt, characteristic, value);
                 onCharacteristicChangedInternal(gatt,characteristic,value);
             }
 
@@ -244,7 +244,6 @@ public class BleCompositeFragment extends AppCompatDialogFragment {
 
             @Override
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-                super.onCharacteristicRead(gatt, characteristic, value, status);
                 onCharacteristicReadInternal(gatt,characteristic,value);
             }
 
