@@ -67,12 +67,19 @@ public class BleCompositeFragmentTest implements
         return gatts.isEmpty() ? null : gatts.get(gatts.size() - 1);
     }
 
-    private void connectWithTag() {
+    private BluetoothGatt connected() {
         host();
         fragment.scanL5Device();
-        connect(reader);
+        BluetoothGatt gatt = connect(reader);
+        events.clear();
+        return gatt;
+    }
+
+    private BluetoothGatt connectedWithTag() {
+        BluetoothGatt gatt = connected();
         reader.placeTag(TAG);
         events.clear();
+        return gatt;
     }
 
     @Test
@@ -132,10 +139,7 @@ public class BleCompositeFragmentTest implements
 
     @Test
     public void disconnectDisconnectsAndClosesTheGatt() {
-        host();
-        fragment.scanL5Device();
-        BluetoothGatt gatt = connect(reader);
-        events.clear();
+        BluetoothGatt gatt = connected();
         fragment.disconnect();
         assertTrue(shadowOf(gatt).isClosed());
         reader.placeTag(TAG);
@@ -151,7 +155,7 @@ public class BleCompositeFragmentTest implements
 
     @Test
     public void writtenBlockIsReadBack() {
-        connectWithTag();
+        connectedWithTag();
         fragment.makeWriteOrder(4, hex("11223344"));
         fragment.makeReadOrder(4);
         assertEquals(List.of("write 4", "read 4 11223344"), events);
@@ -159,7 +163,7 @@ public class BleCompositeFragmentTest implements
 
     @Test
     public void passwordIsSetThenGuardsTheTag() {
-        connectWithTag();
+        connectedWithTag();
         fragment.makePassSetOrder(TAG);
         fragment.makeWriteOrderWithPass(5, hex("55667788"), TAG);
         fragment.makeReadOrderWithPass(5, TAG);
@@ -171,8 +175,7 @@ public class BleCompositeFragmentTest implements
 
     @Test
     public void fourPagesAtOnceWithTheStaticPageFlag() {
-        connectWithTag();
-        BluetoothGatt gatt = shadowOf(reader.device).getBluetoothGatts().get(0);
+        BluetoothGatt gatt = connectedWithTag();
         byte[] data = hex("00112233445566778899AABBCCDDEEFF");
         fragment.makeLongWriteOrder(8, data, true);
         assertEquals(1, shadowOf(gatt).getLatestWrittenBytes()[18]);
@@ -185,10 +188,7 @@ public class BleCompositeFragmentTest implements
 
     @Test
     public void tagComesAndGoesAndFailedOrdersAreErrors() {
-        host();
-        fragment.scanL5Device();
-        connect(reader);
-        events.clear();
+        connected();
         reader.placeTag(TAG);
         fragment.makeReadOrder(200);
         reader.removeTag();
@@ -198,16 +198,15 @@ public class BleCompositeFragmentTest implements
 
     @Test
     public void requestUidGivesTheReaderUidOnce() {
-        connectWithTag();
+        connected();
         fragment.requestUID();
         assertEquals(List.of("uid 0102030405060A"), events);
     }
 
     @Test
     public void renameSendsTheNameBetweenZeroBytes() {
-        connectWithTag();
+        BluetoothGatt gatt = connected();
         fragment.rename("リーダー2");
-        BluetoothGatt gatt = shadowOf(reader.device).getBluetoothGatts().get(0);
         assertArrayEquals("\0リーダー2\0".getBytes(StandardCharsets.UTF_8), shadowOf(gatt).getLatestWrittenBytes());
         assertEquals("リーダー2", reader.device.getName());
         assertEquals(List.of("rename"), events);
