@@ -42,8 +42,7 @@ public class StandInReader {
 
     public final BluetoothDevice device;
     private final byte[] readerUid;
-    private byte[] tagUid;
-    private byte[] pages;
+    private byte[] pages; // the tag's, null with no tag
     private byte[] password;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
@@ -82,17 +81,16 @@ public class StandInReader {
     }
 
     public void placeTag(byte[] uid) {
-        tagUid = uid.clone();
         pages = new byte[PAGES * 4];
         password = NEW_PASSWORD;
         ByteArrayOutputStream event = new ByteArrayOutputStream();
         event.write(0x03);
-        event.writeBytes(tagUid);
+        event.writeBytes(uid);
         notifyApp(event.toByteArray());
     }
 
     public void removeTag() {
-        tagUid = null;
+        pages = null;
         notifyApp(new byte[] {0x04});
     }
 
@@ -130,7 +128,7 @@ public class StandInReader {
 
     /** Answers one order written to FFD3. */
     private byte[] answer(byte[] order) {
-        if (tagUid == null) return new byte[] {(byte) 0xFE};
+        if (pages == null) return new byte[] {(byte) 0xFE};
         int op = order[0] & 0xFF;
         int block = op == 0x84 ? 0 : order[1] & 0xFF;
         int count = op == 0x85 || op == 0x86 ? 4 : 1;
