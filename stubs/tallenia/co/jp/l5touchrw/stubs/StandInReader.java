@@ -66,11 +66,11 @@ public class StandInReader {
     /** Hands a scan result for this reader to each running scan whose filters it passes. */
     public void advertise() {
         if (adapter().getBluetoothLeScanner() == null) return;
-        byte[] name = device.getName().getBytes(StandardCharsets.UTF_8);
-        ByteBuffer ad = ByteBuffer.allocate(23 + name.length).order(ByteOrder.LITTLE_ENDIAN);
+        byte[] name = device.getName() == null ? null : device.getName().getBytes(StandardCharsets.UTF_8);
+        ByteBuffer ad = ByteBuffer.allocate(name == null ? 21 : 23 + name.length).order(ByteOrder.LITTLE_ENDIAN);
         ad.put(new byte[] {2, 0x01, 0x06, 17, 0x07});
         ad.putLong(ADVERTISED_UUID.getLeastSignificantBits()).putLong(ADVERTISED_UUID.getMostSignificantBits());
-        ad.put((byte) (name.length + 1)).put((byte) 0x09).put(name);
+        if (name != null) ad.put((byte) (name.length + 1)).put((byte) 0x09).put(name);
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(ad.array()), -50, System.nanoTime());
         ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
         for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {

@@ -96,7 +96,7 @@ public class BleCompositeFragment extends AppCompatDialogFragment {
                     BluetoothDevice device = result.getDevice();
 
                     if (isFiltering) {
-                        if (filteringLocalName.contentEquals(device.getName())) {
+                        if (filteringLocalName.equals(device.getName())) {
                             leScanner.stopScan(scanCallback);
                             localName = device.getName();
                             device.connectGatt(getActivity().getApplicationContext(), false, mGattCallback);
@@ -193,10 +193,10 @@ public class BleCompositeFragment extends AppCompatDialogFragment {
                                 break;
                             case READ_DELIVERY:
                                 subByte = new byte[]{data[2],data[3],data[4],data[5]};
-                                deliveryListener.onReadDelivery(data[1],subByte);
+                                deliveryListener.onReadDelivery(data[1] & 0xFF,subByte);
                                 break;
                             case WRITE_DELIVERY:
-                                deliveryListener.onWriteDelivery(data[1]);
+                                deliveryListener.onWriteDelivery(data[1] & 0xFF);
                                 break;
                             case PASS_DELIVERY:
                                 subByte = new byte[]{data[1], data[2]};
@@ -204,10 +204,10 @@ public class BleCompositeFragment extends AppCompatDialogFragment {
                                 break;
                             case READ4PAGE_DELIVERY:
                                 subByte = new byte[]{data[2],data[3],data[4],data[5],data[6],data[7],data[8],data[9],data[10],data[11],data[12],data[13],data[14],data[15],data[16],data[17]};
-                                deliveryListener.onLongReadDelivery(data[1],subByte);
+                                deliveryListener.onLongReadDelivery(data[1] & 0xFF,subByte);
                                 break;
                             case WRITE4PAGE_DELIVERY:
-                                deliveryListener.onLongWriteDelivery(data[1]);
+                                deliveryListener.onLongWriteDelivery(data[1] & 0xFF);
                                 break;
                         }
                         break;
@@ -219,6 +219,7 @@ public class BleCompositeFragment extends AppCompatDialogFragment {
                 byte[] subByte;
                 switch (characteristic.getUuid().toString().toUpperCase()) {
                     case RW_UUID:
+                        if (data.length < 9) break;
                         subByte = new byte[]{data[2], data[3], data[4], data[5], data[6], data[7], data[8]};
                         deliveryListener.onUID(subByte);
                         break;
@@ -239,12 +240,12 @@ public class BleCompositeFragment extends AppCompatDialogFragment {
             @Override
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 super.onCharacteristicRead(gatt, characteristic, status);
-                onCharacteristicReadInternal(gatt,characteristic,characteristic.getValue());
+                if (status == BluetoothGatt.GATT_SUCCESS) onCharacteristicReadInternal(gatt,characteristic,characteristic.getValue());
             }
 
             @Override
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-                onCharacteristicReadInternal(gatt,characteristic,value);
+                if (status == BluetoothGatt.GATT_SUCCESS) onCharacteristicReadInternal(gatt,characteristic,value);
             }
 
             @Override
@@ -312,6 +313,7 @@ public class BleCompositeFragment extends AppCompatDialogFragment {
     }
 
     public void stopScanning(){
+        if (leScanner == null)return;
         leScanner.stopScan(scanCallback);
     }
 

@@ -115,9 +115,10 @@ public class BleCompositeFragmentTest implements
         host();
         fragment.enableFilteringForConnection("L5-B");
         fragment.scanL5Device();
+        assertNull(connect(new StandInReader(null, "00:11:22:33:44:03", hex("0102030405060C"))));
         assertNull(connect(reader));
         assertNotNull(connect(named));
-        assertEquals(List.of("scan L5-A", "scan L5-B", CONNECTED, "ready"), events);
+        assertEquals(List.of("scan null", "scan L5-A", "scan L5-B", CONNECTED, "ready"), events);
 
         fragment.disconnect();
         fragment.disableFilteringForConnection();
@@ -201,6 +202,14 @@ public class BleCompositeFragmentTest implements
         connected();
         fragment.requestUID();
         assertEquals(List.of("uid 0102030405060A"), events);
+
+        fragment.disconnect();
+        reader = new StandInReader("L5-S", "00:11:22:33:44:04", hex("0102"));
+        fragment.scanL5Device();
+        connect(reader);
+        events.clear();
+        fragment.requestUID();
+        assertEquals(List.of(), events);
     }
 
     @Test
