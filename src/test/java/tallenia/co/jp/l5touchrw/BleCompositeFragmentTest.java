@@ -203,11 +203,8 @@ public class BleCompositeFragmentTest implements
         fragment.requestUID();
         assertEquals(List.of("uid 0102030405060A"), events);
 
-        fragment.disconnect();
         reader = new StandInReader("L5-S", "00:11:22:33:44:04", hex("0102"));
-        fragment.scanL5Device();
-        connect(reader);
-        events.clear();
+        connected();
         fragment.requestUID();
         assertEquals(List.of(), events);
     }
