@@ -343,10 +343,10 @@ public class BleCompositeFragment extends AppCompatDialogFragment {
 
     // Derives the 4-byte tag password from the 7-byte tag UID
     static public byte[] getPass(@NonNull byte[] tag){
-        byte[] pass = {(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00};
+        byte[] pass = {0x00,0x00,0x00,0x00};
         if (tag.length != 7)return pass;
 
-        if ((tag[6] & 0x01) == (short)0x01) {
+        if ((tag[6] & 0x01) == 0x01) {
             pass[0] = tag[3];
             pass[1] = (byte) (tag[0] ^ tag[4]);
             pass[2] = (byte) (tag[1] ^ tag[5]);
@@ -358,10 +358,10 @@ public class BleCompositeFragment extends AppCompatDialogFragment {
             pass[3] = (byte) (tag[2] ^ tag[3]);
         }
 
-        pass[0] = (byte) ((int)pass[0] ^ 0xCD);
-        pass[1] = (byte) ((int)pass[1] ^ 0xC7);
-        pass[2] = (byte) ((int)pass[2] ^ 0xA3);
-        pass[3] = (byte) ((int)pass[3] ^ 0x69);
+        pass[0] = (byte) (pass[0] ^ 0xCD);
+        pass[1] = (byte) (pass[1] ^ 0xC7);
+        pass[2] = (byte) (pass[2] ^ 0xA3);
+        pass[3] = (byte) (pass[3] ^ 0x69);
 
         return pass;
     }
